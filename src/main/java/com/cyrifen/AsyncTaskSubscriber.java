@@ -1,0 +1,7 @@
+/*
+ * Declares an empty interface that adds no methods or behaviour.
+ */
+package com.cyrifen;
+
+public interface AsyncTaskSubscriber {
+}

@@ -1,0 +1,5 @@
+package com.cyrifen.services;
+
+public interface SongkickService {
+    void getUpcomingEvents();
+}
