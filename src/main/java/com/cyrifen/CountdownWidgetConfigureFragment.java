@@ -187,7 +187,7 @@ public class CountdownWidgetConfigureFragment extends Fragment
 	/**
 	 * Result code handed to the host activity by saveListener.
 	 */
-	private static final int RESULT_OK = 1;
+	private static final int RESULT_OK = android.app.Activity.RESULT_OK;
 
 	/**
 	 * Debounce delay in milliseconds before a location lookup runs.
@@ -339,7 +339,8 @@ public class CountdownWidgetConfigureFragment extends Fragment
         locationInput.setThreshold(THRESHOLD);
         locationInput.setAdapter(autoCompleteAdapter);
 
-    	getActivity().getIntent();
+    	mAppWidgetId = getActivity().getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    	fromWidget = getActivity().getIntent().getBooleanExtra("fromWidget", true);
 
     	// Saved state takes precedence over arguments, with 0 as the default, which means create
     	// mode.
@@ -742,6 +743,11 @@ public class CountdownWidgetConfigureFragment extends Fragment
 
 			CountdownUtil.scheduleNotification(getActivity(), countdown);
 			
+			if(fromWidget && mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+				countdownDB.updateWidgetId(countdown.getId(), mAppWidgetId);
+				saveListener.onClick(v);
+				return;
+			}
             getActivity().setResult(EventDetailsActivity.RESULT_UPDATED);
             getActivity().finish();
 		}

@@ -291,7 +291,7 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
       AttributeSet titleAS = null;
       // The tag must equal the element name in the title layout exactly; if nothing matches,
       // titleAS stays null.
-      titleAS = loadAttributeSet(context, titleAS, R.layout.title, "com.cyrifen.countdown.happbit.AutoResizeTextView");
+      titleAS = loadAttributeSet(context, titleAS, R.layout.title, "com.cyrifen.happbit.AutoResizeTextView");
 
       AutoResizeTextView textView = new AutoResizeTextView(context, titleAS);
       textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf"));

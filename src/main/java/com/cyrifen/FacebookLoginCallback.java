@@ -43,6 +43,7 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     @Override
     public void onSuccess(LoginResult loginResult) {
         Log.d("facebookLogin", loginResult.toString());
+        registerUser(loginResult.getAccessToken());
     }
 
     public void getEvents(AccessToken accessToken) {

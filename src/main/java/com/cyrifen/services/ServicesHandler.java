@@ -16,8 +16,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ServicesHandler {
 
-    private static final String API_URL = "http://devserver.example:3000";
-    private static final String PIXA_API_URL = "https://pixabay.com";
+    private static final String API_URL = System.getProperty("countdown.api.url", "http://devserver.example:3000");
+    private static final String PIXA_API_URL = System.getProperty("pixabay.api.url", "https://pixabay.com");
     private static Retrofit restAdapter;
     private static Retrofit pixaRestAdapter;
     private static AccountService accountService = null;

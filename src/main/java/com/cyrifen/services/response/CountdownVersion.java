@@ -1,0 +1,7 @@
+package com.cyrifen.services.response;
+
+/**
+ * One entry of a CountdownVersionResult; nothing reads its content.
+ */
+public class CountdownVersion {
+}
