@@ -307,7 +307,7 @@ public class CountdownWidgetConfigureFragment extends Fragment
 		@Override
 		public void afterTextChanged(Editable s) {
 			// Unlike the title watcher, this only ever raises the dirty flag and never clears it.
-			if(! TextUtils.equals(s.toString(), countdown.getNotes())) {
+			if(! TextUtils.equals(s.toString(), countdown.getNotes() == null ? "" : countdown.getNotes())) {
 				hasChanged = true;
 				showDoneButton();
 			}
