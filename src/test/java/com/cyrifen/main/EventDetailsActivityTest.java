@@ -1,0 +1,177 @@
+package com.cyrifen.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+import com.cyrifen.CountdownDB;
+import com.cyrifen.R;
+import com.cyrifen.TestServers;
+import com.cyrifen.objects.Countdown;
+import com.cyrifen.objects.InviteDetails;
+import com.facebook.AccessToken;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventDetailsActivityTest {
+  private static final long HOUR = 3600_000L;
+  private final AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+  private final CountdownDB db = new CountdownDB(app);
+  private ActivityController<EventDetailsActivity> ctl;
+
+  @Before
+  public void setUp() throws Exception {
+    TestServers.start();
+    AccessToken.setCurrentAccessToken(null);
+    TestServers.graphAnswer = "{\"id\":\"42\",\"name\":\"Ann\",\"email\":\"ann@example.com\"}";
+  }
+
+  @After
+  public void tearDown() {
+    if (ctl != null) ctl.pause(); // stops the once-a-second ticker
+  }
+
+  public static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  private long store(String title, long fromNow, boolean local) {
+    Countdown c = new Countdown();
+    c.setTitle(title);
+    c.setEventDate(new Date(System.currentTimeMillis() + fromNow));
+    c.local = local;
+    return db.insertCountdown(c);
+  }
+
+  private View open(long id, boolean local) {
+    Intent intent = new Intent(app, EventDetailsActivity.class)
+        .putExtra("countdown_id", id).putExtra("local", local);
+    tearDown();
+    ctl = Robolectric.buildActivity(EventDetailsActivity.class, intent).setup();
+    return ctl.get().findViewById(android.R.id.content);
+  }
+
+  private static String text(View root, int id) {
+    return ((TextView) root.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void showsCountdown() {
+    Countdown c = new Countdown();
+    c.setTitle("Trip");
+    Date date = new Date(System.currentTimeMillis() + 77 * HOUR + HOUR / 2);
+    c.setEventDate(date);
+    c.setLocation("Lisbon");
+    c.setNotes("Pack light");
+    c.recurrence = 2;
+    View root = open(db.insertCountdown(c), true);
+    assertEquals("Trip", text(root, R.id.countdown_title));
+    String dateText = text(root, R.id.countdown_title_date);
+    assertTrue(dateText, dateText.contains(android.text.format.DateFormat.format("yyyy", date)));
+    assertFalse(dateText.contains("(passed)"));
+    assertEquals("3", text(root, R.id.c1));
+    assertEquals("5", text(root, R.id.c2));
+    assertEquals("Lisbon", text(root, R.id.locationTextView));
+    assertEquals("Pack light", text(root, R.id.notes));
+    assertEquals("Repeats every week", text(root, R.id.repeat));
+    assertEquals(View.GONE, root.findViewById(R.id.history).getVisibility());
+
+    View past = open(store("Exam", -50 * HOUR, true), true);
+    assertTrue(text(past, R.id.countdown_title_date).endsWith(" (passed)"));
+    assertEquals(View.VISIBLE, past.findViewById(R.id.history).getVisibility());
+    assertEquals("2", text(past, R.id.c1));
+    assertEquals(View.GONE, past.findViewById(R.id.repeat).getVisibility());
+  }
+
+  @Test
+  public void inviteSyncsThenSharesUrl() throws Exception {
+    AccessToken.setCurrentAccessToken(new AccessToken("tok"));
+    long id = store("Party", 24 * HOUR, true);
+    View root = open(id, true);
+    root.findViewById(R.id.invite_button).performClick();
+    await(() -> shadowOf(app).peekNextStartedActivity() != null);
+    Intent chooser = shadowOf(app).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Countdown synced = db.findCountdownById(id);
+    assertNotNull(synced.eventId);
+    assertNotNull(synced.getPublicId());
+    assertTrue(synced.getUrl().startsWith(System.getProperty("countdown.api.url") + "/countdown/"));
+    Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals("Countdown with me : Party " + synced.getUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("42", app.getUserId_2());
+
+    // Synced now: a second invite shares at once, without waiting for the server.
+    root.findViewById(R.id.invite_button).performClick();
+    assertNotNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test
+  public void inviteWithoutTokenShowsSignIn() {
+    long id = store("Party", 24 * HOUR, true);
+    View root = open(id, true);
+    assertEquals(View.GONE, root.findViewById(R.id.signin_layout).getVisibility());
+    root.findViewById(R.id.invite_button).performClick();
+    assertEquals(View.VISIBLE, root.findViewById(R.id.signin_layout).getVisibility());
+    assertNull(shadowOf(app).getNextStartedActivity());
+    assertNull(db.findCountdownById(id).getUrl());
+  }
+
+  @Test
+  public void joinSignsInThenJoins() throws Exception {
+    Countdown shared = new Countdown();
+    shared.setTitle("Gig");
+    shared.setEventDate(new Date(System.currentTimeMillis() + 24 * HOUR));
+    shared.local = false;
+    shared.setPublicId("pub-1");
+    shared.inviteId = "inv-1";
+    long id = db.insertCountdown(shared);
+    View root = open(id, false);
+    View fab = root.findViewById(R.id.fab);
+    assertEquals(View.VISIBLE, fab.getVisibility());
+    fab.performClick();
+    await(() -> fab.getVisibility() == View.GONE);
+    assertEquals("42", app.getUserId_2());
+    assertEquals("Ann", PreferenceManager.getDefaultSharedPreferences(app).getString("user_name", null));
+    assertEquals(app.getString(R.string.added), ShadowToast.getTextOfLatestToast());
+    assertNotNull(db.findCountdownById(id));
+    Thread.sleep(300);
+    shadowOf(Looper.getMainLooper()).idle();
+    // The server answered (404 for a public id it does not know is still an answer): nothing queued.
+    assertTrue(db.getPendingJoinedCountdowns().isEmpty());
+  }
+
+  // A join fails only on a network or parse failure (Retrofit onFailure), which the loopback
+  // server never causes; the queue that onFailure fills is checked through CountdownDB.
+  @Test
+  public void failedJoinQueuedOncePerEvent() {
+    db.insertPendingJoinedCountdown("pub-1", "42", "inv-1");
+    db.insertPendingJoinedCountdown("pub-1", "43", "inv-2");
+    db.insertPendingJoinedCountdown("pub-2", "42", "inv-3");
+    List<InviteDetails> queued = db.getPendingJoinedCountdowns();
+    assertEquals(2, queued.size());
+    assertEquals(InviteDetails.create("pub-1", "42", "inv-1"), queued.get(0));
+    assertEquals("pub-2", queued.get(1).eventPublicId());
+    db.deleteJoinedEvent("pub-1");
+    assertEquals(1, db.getPendingJoinedCountdowns().size());
+  }
+}
