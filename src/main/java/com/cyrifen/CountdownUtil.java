@@ -161,11 +161,18 @@ public class CountdownUtil {
 
     /**
      * Arms reminder index, if it is on (all are on by default except the monthly one), for its
-     * next time after now.
+     * next time after now; one that is off is cancelled.
      */
     public static void scheduleReminder(Context context, int index) {
+        // The action keeps each reminder's pending intent apart from the others and from the
+        // countdowns' own ones.
+        Intent intent = new Intent(context, NotificationService.class);
+        intent.setAction(REMINDER_KEYS[index]);
+        intent.putExtra(NotificationService.TYPE, index + 3);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, FLAGS);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (!preferences.getBoolean(REMINDER_KEYS[index], index != 2)) {
+            alarmManager(context).cancel(pendingIntent);
             return;
         }
         Calendar calendar = Calendar.getInstance();
@@ -180,12 +187,6 @@ public class CountdownUtil {
             calendar.add(REMINDER_FIELDS[index], 1);
         }
 
-        // The action keeps each reminder's pending intent apart from the others and from the
-        // countdowns' own ones.
-        Intent intent = new Intent(context, NotificationService.class);
-        intent.setAction(REMINDER_KEYS[index]);
-        intent.putExtra(NotificationService.TYPE, index + 3);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, FLAGS);
         alarmManager(context).set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
     }
 

@@ -4,6 +4,7 @@ import static com.cyrifen.CountdownUtilTest.alarms;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -42,6 +43,9 @@ public class NotificationSettingActivityTest {
     monthly.performClick(); // the box itself
     assertFalse(monthly.isChecked());
     assertFalse(prefs.getBoolean("reminder_monthly", true));
+    // a reminder turned off is cancelled at the next re-arm
+    new AlarmResetter().onReceive(activity, new Intent(activity, AlarmResetter.class));
+    assertFalse(alarms(activity).contains("NotificationService:reminder_monthly"));
     monthly.performClick();
     assertTrue(prefs.getBoolean("reminder_monthly", false));
   }
