@@ -14,9 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyrifen.stubs.CountdownServer;
-import com.cyrifen.stubs.PixabayServer;
-
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -34,8 +31,7 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
-    System.setProperty("countdown.api.url", new CountdownServer().start());
-    System.setProperty("pixabay.api.url", new PixabayServer().start());
+    TestServers.start();
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     Class<? extends Activity> launcher =

@@ -19,7 +19,6 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class CountdownServer {
-    private HttpServer server;
     private String baseUrl;
     // Countdowns by eventId, users by id.
     private final Map<String, JsonObject> countdowns = new HashMap<>();
@@ -28,17 +27,13 @@ public class CountdownServer {
 
     /** Starts the server on a free loopback port and returns its base URL. */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/countdown/new", this::addCountdown);
         server.createContext("/join", this::join);
         server.createContext("/register/", this::register);
         server.start();
         return baseUrl;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** Stores the countdown of the part "body"; one that carries a stored eventId replaces that one. */

@@ -32,21 +32,16 @@ public class PixabayServer {
             new Image("party", 0xC03090, "party birthday celebration wedding"),
             new Image("night", 0x101848, "night sky stars city"));
 
-    private HttpServer server;
     private String baseUrl;
 
     /** Starts the server on a free loopback port and returns its base URL. */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/api/", this::search);
         server.createContext("/images/", this::image);
         server.start();
         return baseUrl;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The images whose tags hold every word of q, a page of per_page of them. */

@@ -101,9 +101,13 @@ public class CountdownUtil {
     }
 
     /**
-     * Type 0 makes NotificationService treat the alarm as this countdown's own notification.
+     * Type 0 makes NotificationService treat the alarm as this countdown's own notification. A
+     * passed event gets none: its alarm would go off at once.
      */
     public static void scheduleNotification(Context context, Countdown countdown) {
+        if (countdown.getEventDateTime() <= System.currentTimeMillis()) {
+            return;
+        }
         Intent intent = new Intent(context, NotificationService.class);
         intent.putExtra(NotificationService.COUNTDOWN_ID, countdown.id.longValue());
         intent.putExtra(NotificationService.TYPE, 0);

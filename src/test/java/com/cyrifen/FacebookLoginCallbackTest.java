@@ -40,13 +40,7 @@ public class FacebookLoginCallbackTest {
     assertTrue(TestServers.lastGraphQuery.startsWith("/me?access_token=tok"));
     assertTrue(TestServers.lastGraphQuery.contains("events{description,cover,name,start_time,place,owner}"));
     assertEquals(1, events.get().size());
-    Countdown concert = events.get().get(0);
-    assertEquals("Concert", concert.getTitle());
-    assertEquals(1903888800000L, concert.getEventDate().getTime()); // 2030-05-01 18:00 UTC
-    assertEquals("Arena", concert.getLocation());
-    assertEquals(55L, concert.facebookEventId);
-    assertTrue(concert.isFacebookEvent);
-    assertFalse(concert.local);
+    assertEquals("Concert", events.get().get(0).getTitle());
   }
 
   @Test

@@ -52,6 +52,10 @@ public class NotificationServiceTest {
     // an unknown countdown posts nothing
     new NotificationService().onReceive(ctx, new Intent().putExtra(NotificationService.COUNTDOWN_ID, 999L));
     assertEquals(1, notifications.size());
+    // a passed countdown gets no alarm
+    int armed = alarmManager.getScheduledAlarms().size();
+    CountdownUtil.scheduleNotification(ctx, save(ctx, "Past", System.currentTimeMillis() - 60000, 0));
+    assertEquals(armed, alarmManager.getScheduledAlarms().size());
   }
 
   @Test

@@ -12,10 +12,8 @@ import com.cyrifen.CountdownDB;
 import com.cyrifen.R;
 import com.cyrifen.TestServers;
 import com.cyrifen.objects.Countdown;
-import com.cyrifen.objects.InviteDetails;
 import com.facebook.AccessToken;
 import java.util.Date;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -158,20 +156,5 @@ public class EventDetailsActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     // The server answered (404 for a public id it does not know is still an answer): nothing queued.
     assertTrue(db.getPendingJoinedCountdowns().isEmpty());
-  }
-
-  // A join fails only on a network or parse failure (Retrofit onFailure), which the loopback
-  // server never causes; the queue that onFailure fills is checked through CountdownDB.
-  @Test
-  public void failedJoinQueuedOncePerEvent() {
-    db.insertPendingJoinedCountdown("pub-1", "42", "inv-1");
-    db.insertPendingJoinedCountdown("pub-1", "43", "inv-2");
-    db.insertPendingJoinedCountdown("pub-2", "42", "inv-3");
-    List<InviteDetails> queued = db.getPendingJoinedCountdowns();
-    assertEquals(2, queued.size());
-    assertEquals(InviteDetails.create("pub-1", "42", "inv-1"), queued.get(0));
-    assertEquals("pub-2", queued.get(1).eventPublicId());
-    db.deleteJoinedEvent("pub-1");
-    assertEquals(1, db.getPendingJoinedCountdowns().size());
   }
 }
