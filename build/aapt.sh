@@ -20,6 +20,9 @@ for a in "$t"/aar-files/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
 done
+# The Facebook stand-in of stubs/ brings its own resources, as the SDK's AAR would.
+res+=(-S stubs/res)
+pkgs+=(com.facebook)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \

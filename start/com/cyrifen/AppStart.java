@@ -1,7 +1,8 @@
 /*
  * The start: does the host's part as Android would, with Robolectric as the host. It starts the
- * replacement servers of stubs/ on loopback, points the app at them, launches the manifest's
- * launcher activity, prints the texts on its screen and writes a PNG of it to target/start.png.
+ * replacement servers of stubs/ on loopback (the Graph stand-in signs in this machine's user),
+ * points the app at them, launches the manifest's launcher activity, prints the texts on its
+ * screen and writes a PNG of it to target/start.png.
  * Run it with the README's start command; `mvn test` leaves it out (its name is no test's).
  */
 package com.cyrifen;
@@ -13,6 +14,10 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.cyrifen.stubs.CountdownServer;
+import com.cyrifen.stubs.GraphServer;
+import com.cyrifen.stubs.PixabayServer;
 
 import java.io.FileOutputStream;
 
@@ -31,7 +36,10 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
-    TestServers.start();
+    String user = System.getProperty("user.name");
+    System.setProperty("countdown.api.url", new CountdownServer().start());
+    System.setProperty("pixabay.api.url", new PixabayServer().start());
+    System.setProperty("facebook.graph.url", new GraphServer(user, user + "@localhost").start());
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     Class<? extends Activity> launcher =

@@ -82,7 +82,7 @@ public class PixabayServer {
         Exchanges.sendJson(exchange, 404, "\"no such image\"");
     }
 
-    private static byte[] png(int width, int height, int rgb) throws IOException {
+    static byte[] png(int width, int height, int rgb) throws IOException {
         // Each row: filter type 0, then red, green and blue of each pixel.
         byte[] row = new byte[1 + 3 * width];
         for (int x = 0; x < width; x++) {

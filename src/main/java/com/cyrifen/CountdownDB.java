@@ -604,7 +604,7 @@ public class CountdownDB extends SQLiteOpenHelper {
         cd.darkMutedColor = cursor.getInt(19);
         cd.setVersion(cursor.getInt(20));
         cd.setPhotoUrl(cursor.getString(21));
-		cd.facebookEventId = cursor.getInt(22);
+		cd.facebookEventId = cursor.getLong(22);
 
 		return cd;
 	}

@@ -401,11 +401,10 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
   @Override
   public void onDisabled(Context context) {
     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-    ComponentName thisAppWidgetComponentName = new ComponentName(context, getClass());
-    // Because of getClass(), the check covers only the widgets of the provider class that received
-    // this callback.
-    int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidgetComponentName);
-    if (appWidgetIds.length == 0) {
+    // Both providers share the refresh: it is cleared only when neither has a widget left.
+    int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, CountdownWidgetProvider.class));
+    int[] photoWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, CountdownWidgetPhotoProvider.class));
+    if (appWidgetIds.length + photoWidgetIds.length == 0) {
       Log.d("widget", "clear update");
       CountdownUtil.clearWidgetUpdate(context);
     }

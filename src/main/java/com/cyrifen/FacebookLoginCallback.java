@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.cyrifen.main.AppContext;
 import com.cyrifen.main.PreferencesUtils;
 import com.cyrifen.objects.Countdown;
+import com.cyrifen.services.AccountService;
 import com.cyrifen.services.FacebookService;
 import com.cyrifen.services.response.User;
 import com.facebook.AccessToken;
@@ -85,29 +86,35 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     }
 
     /**
-     * Failures are ignored, so neither the handler nor the user learns that registration did not
-     * happen.
+     * A failure, of the Graph request or of the user it gives, tells the handler loginFailed().
      */
-    public void registerUser(AccessToken accessToken) {
+    public void registerUser(final AccessToken accessToken) {
         FacebookService.makeMeRequest(new FacebookService.UserCallback() {
             @Override
             public void userRetrieved(JSONObject jsonObject, GraphResponse graphResponse) {
-                createFBUser(jsonObject);
+                createFBUser(jsonObject, accessToken);
             }
 
             @Override
             public void userRetrievalFailed(FacebookRequestError error) {
-
+                loginFailed();
             }
         }, accessToken);
 
     }
 
+    private void loginFailed() {
+        if (loginHandler != null) {
+            loginHandler.loginFailed();
+        }
+    }
+
     /**
      * id, email and name are required: a missing one throws JSONException and nothing is stored.
-     * Picture is optional and leaves the url unset.
+     * Picture is optional and leaves the url unset. The user stored is then registered on the
+     * countdown server.
      */
-    private void createFBUser(JSONObject jsonObject) {
+    private void createFBUser(JSONObject jsonObject, AccessToken accessToken) {
         try {
             User user = new User();
             user.setId(jsonObject.getString("id"));
@@ -123,6 +130,7 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
             appContext.setUser(user);
 
             PreferencesUtils.writeUser(user, context);
+            new AccountService(context, appContext).registerFBUser(jsonObject, accessToken.getToken());
 
             // loginHandler may be null, so callers are notified only when one was supplied.
             if (loginHandler != null) {
@@ -131,6 +139,7 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            loginFailed();
         }
     }
 

@@ -62,9 +62,6 @@ public class NodesListAdapter extends BaseAdapter implements CheckBox.OnCheckedC
             viewHolder = new ViewHolder();
 
             viewHolder.checkBox = (CheckBox) v.findViewById(R.id.bSend_checkbox);
-            // The tag is set only when the row is first inflated; a recycled row keeps the
-            // position it was created for, so onCheckedChanged may resolve the wrong node.
-            viewHolder.checkBox.setTag(position);
             viewHolder.checkBox.setOnCheckedChangeListener(this);
 
             viewHolder.textView = (TextView) v.findViewById(R.id.nodeName_textview);
@@ -75,11 +72,10 @@ public class NodesListAdapter extends BaseAdapter implements CheckBox.OnCheckedC
 
         viewHolder.textView.setText(getNodeName(nodeList.get(position)));
 
-        // Only ever sets checked, so a recycled row that was checked stays checked for an
-        // unselected node.
-        if (selectedNodes.contains(nodeList.get(position))) {
-            viewHolder.checkBox.setChecked(true);
-        }
+        // Each bind gives the row its position, which onCheckedChanged resolves to the node, and
+        // the node's checked state.
+        viewHolder.checkBox.setTag(position);
+        viewHolder.checkBox.setChecked(selectedNodes.contains(nodeList.get(position)));
 
         return v;
     }

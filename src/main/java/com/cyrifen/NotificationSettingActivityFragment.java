@@ -53,10 +53,8 @@ public class NotificationSettingActivityFragment extends ListFragment implements
 
         CountdownUtil.updateReminderSetting(PreferenceManager.getDefaultSharedPreferences(getActivity()), (String) c.getTag(), c.isChecked());
 
-        // Turning a reminder off only saves the setting; nothing is cancelled here.
-        if (c.isChecked()) {
-            CountdownUtil.scheduleReminder(getActivity(), position);
-        }
+        // Arms the reminder, or cancels it when it was turned off.
+        CountdownUtil.scheduleReminder(getActivity(), position);
     }
 
     @Override
@@ -65,12 +63,10 @@ public class NotificationSettingActivityFragment extends ListFragment implements
 
         CountdownUtil.updateReminderSetting(PreferenceManager.getDefaultSharedPreferences(getActivity()), tag, isChecked);
 
-        if (isChecked) {
-            // Maps the key tag back to its reminder index for scheduling.
-            for (int i = 0; i < CountdownUtil.REMINDER_KEYS.length; i++) {
-                if (CountdownUtil.REMINDER_KEYS[i].equals(tag)) {
-                    CountdownUtil.scheduleReminder(getActivity(), i);
-                }
+        // Maps the key tag back to its reminder index, to arm it or cancel it.
+        for (int i = 0; i < CountdownUtil.REMINDER_KEYS.length; i++) {
+            if (CountdownUtil.REMINDER_KEYS[i].equals(tag)) {
+                CountdownUtil.scheduleReminder(getActivity(), i);
             }
         }
     }

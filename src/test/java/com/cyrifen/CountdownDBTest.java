@@ -84,7 +84,7 @@ public class CountdownDBTest {
     c.highlight = true;
     c.setVersion(3);
     c.calendarEventId = 44;
-    c.facebookEventId = 55;
+    c.facebookEventId = 1234567890123L; // a long, past an int
     c.setPhotoUrl("http://x/p.jpg");
     c.setFriends(Arrays.asList(user("u1")));
     long id = db.insertCountdown(c);
@@ -92,7 +92,7 @@ public class CountdownDBTest {
     Countdown r = db.findCountdownById(id);
     assertEquals("Trip", r.getTitle());
     assertEquals(c.getEventDate(), r.getEventDate());
-    assertEquals("Oslo pack 7 pub1 2 true 44 55 http://x/p.jpg",
+    assertEquals("Oslo pack 7 pub1 2 true 44 1234567890123 http://x/p.jpg",
         r.getLocation() + " " + r.getNotes() + " " + r.getWidgetId() + " " + r.getPublicId() + " "
             + r.recurrence + " " + r.highlight + " " + r.calendarEventId + " " + r.facebookEventId
             + " " + r.getPhotoUrl());
@@ -206,9 +206,11 @@ public class CountdownDBTest {
     db.insertPendingJoinedCountdown("p1", "u1", "i1");
     db.insertPendingJoinedCountdown("p1", "u2", "i2");
     db.insertPendingJoinedCountdown("p2", "u1", "i3");
-    assertEquals(Arrays.asList(InviteDetails.create("p1", "u1", "i1"), InviteDetails.create("p2", "u1", "i3")),
-        db.getPendingJoinedCountdowns());
+    db.insertPendingJoinedCountdown("p3", "u1", null); // a join with no invite
+    assertEquals(Arrays.asList(InviteDetails.create("p1", "u1", "i1"), InviteDetails.create("p2", "u1", "i3"),
+        InviteDetails.create("p3", "u1", null)), db.getPendingJoinedCountdowns());
     db.deleteJoinedEvent("p1");
+    db.deleteJoinedEvent("p3");
     assertEquals(Arrays.asList(InviteDetails.create("p2", "u1", "i3")), db.getPendingJoinedCountdowns());
 
     db.saveContact("c1", "k1");

@@ -77,8 +77,12 @@ public class CountdownWidgetProviderTest {
     new CountdownWidgetProvider().onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     assertEquals(Arrays.asList("AlarmResetter:null"), alarms(ctx));
 
-    int card = widgets.createWidget(CountdownWidgetProvider.class, R.layout.widget_no_countdown);
     int photo = widgets.createWidget(CountdownWidgetPhotoProvider.class, R.layout.widget_no_countdown);
+    new CountdownWidgetProvider().onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+    // the last card widget gone while a photo widget remains: their shared refresh stays
+    new CountdownWidgetProvider().onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+    assertTrue(alarms(ctx).contains(refresh));
+    int card = widgets.createWidget(CountdownWidgetProvider.class, R.layout.widget_no_countdown);
     db.updateWidgetId(save(ctx, "One", System.currentTimeMillis() + 3600000, 0).id, card);
     db.updateWidgetId(save(ctx, "Two", System.currentTimeMillis() - 3600000, 0).id, photo);
     new CountdownWidgetProvider().onReceive(ctx, new Intent(CountdownWidgetProvider.ACTION_UPDATE));

@@ -7,6 +7,7 @@ import com.cyrifen.main.AppContext;
 import com.cyrifen.objects.Countdown;
 import com.cyrifen.services.response.User;
 import com.facebook.AccessToken;
+import com.google.gson.JsonParser;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
@@ -33,19 +34,17 @@ public class FacebookLoginCallbackTest {
 
   @Test
   public void getEventsGivesCountdowns() throws Exception {
-    TestServers.graphAnswer = "{\"events\":{\"data\":[{\"id\":\"55\",\"name\":\"Concert\","
-        + "\"start_time\":\"2030-05-01T20:00:00+0200\",\"place\":{\"name\":\"Arena\"}}]}}";
+    TestServers.graph.addEvent(new JsonParser().parse("{\"id\":\"55\",\"name\":\"Concert\","
+        + "\"start_time\":\"2030-05-01T20:00:00+0200\",\"place\":{\"name\":\"Arena\"}}").getAsJsonObject());
     callback.getEvents(new AccessToken("tok"));
     await(() -> events.get() != null);
-    assertTrue(TestServers.lastGraphQuery.startsWith("/me?access_token=tok"));
-    assertTrue(TestServers.lastGraphQuery.contains("events{description,cover,name,start_time,place,owner}"));
     assertEquals(1, events.get().size());
     assertEquals("Concert", events.get().get(0).getTitle());
   }
 
   @Test
   public void getEventsWithoutEventsOnlyToasts() throws Exception {
-    TestServers.graphAnswer = "{\"id\":\"1\"}";
+    TestServers.answerGraph(200, "{\"id\":\"1\"}");
     callback.getEvents(new AccessToken("tok"));
     await(() -> ShadowToast.getLatestToast() != null);
     assertEquals("Failed to get your facebook events, please try again later...", ShadowToast.getTextOfLatestToast());

@@ -86,6 +86,13 @@ public class NodesListAdapterTest {
     assertEquals("node-b=true", toggles.get(0));
     assertEquals("node-b=false", toggles.get(toggles.size() - 1));
 
+    // a recycled row takes the position and checked state of the node it is bound to
+    box(second).performClick();
+    View recycled = adapter.getView(2, second, parent);
+    assertFalse(box(recycled).isChecked());
+    box(recycled).performClick();
+    assertTrue(box(row(1)).isChecked() && box(row(2)).isChecked());
+
     toggles.clear();
     adapter.selectAllNodes();
     assertTrue(box(row(0)).isChecked() && box(row(1)).isChecked() && box(row(2)).isChecked());

@@ -4,7 +4,6 @@ import static com.cyrifen.CountdownUtilTest.alarms;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -43,8 +42,7 @@ public class NotificationSettingActivityTest {
     monthly.performClick(); // the box itself
     assertFalse(monthly.isChecked());
     assertFalse(prefs.getBoolean("reminder_monthly", true));
-    // a reminder turned off is cancelled at the next re-arm
-    new AlarmResetter().onReceive(activity, new Intent(activity, AlarmResetter.class));
+    // a reminder turned off is cancelled at once
     assertFalse(alarms(activity).contains("NotificationService:reminder_monthly"));
     monthly.performClick();
     assertTrue(prefs.getBoolean("reminder_monthly", false));

@@ -50,9 +50,13 @@ public class EventDetailsActivity extends AppCompatActivity implements EventDeta
         return countdown;
     }
 
+    /**
+     * A countdown this screen shows is stored already (a calendar or Facebook event removed here
+     * has id 0), and keeps its id.
+     */
     @Override
     public long insertCountdown(Countdown countdown) {
-        return countdownDB.insertCountdown(countdown);
+        return countdown.id > 0 ? countdown.id : countdownDB.insertCountdown(countdown);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.cyrifen.objects;
 
+import android.support.annotation.Nullable;
+
 import com.google.auto.value.AutoValue;
 
 @AutoValue
@@ -11,5 +13,6 @@ public abstract class InviteDetails {
 
     public abstract String eventPublicId();
     public abstract String userId();
+    @Nullable
     public abstract String invitePublicId();
 }

@@ -24,7 +24,7 @@ public class AccountService {
         this.context = context;
     }
 
-    public void registerFBUser(JSONObject user, String accessToken, Callback<User> registerUserCallback) {
+    public void registerFBUser(JSONObject user, String accessToken) {
         if (ServicesHandler.getCountdownService() != null) {
             try {
                 ServicesHandler.getCountdownService().registerUser(

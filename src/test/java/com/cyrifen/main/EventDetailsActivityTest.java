@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,6 @@ public class EventDetailsActivityTest {
   public void setUp() throws Exception {
     TestServers.start();
     AccessToken.setCurrentAccessToken(null);
-    TestServers.graphAnswer = "{\"id\":\"42\",\"name\":\"Ann\",\"email\":\"ann@example.com\"}";
   }
 
   @After
@@ -116,11 +116,35 @@ public class EventDetailsActivityTest {
     Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertEquals("Countdown with me : Party " + synced.getUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
-    assertEquals("42", app.getUserId_2());
 
     // Synced now: a second invite shares at once, without waiting for the server.
     root.findViewById(R.id.invite_button).performClick();
     assertNotNull(shadowOf(app).getNextStartedActivity());
+
+    // The sign-in registered the user: another countdown's invite syncs with no sign-in.
+    await(app::isUserRegistered);
+    TestServers.answerGraph(500, "{\"error\":{\"message\":\"no sign-in expected\"}}");
+    open(store("Picnic", 48 * HOUR, true), true).findViewById(R.id.invite_button).performClick();
+    await(() -> shadowOf(app).peekNextStartedActivity() != null);
+  }
+
+  @Test
+  public void failedSignInFromInviteClosesTheDialog() throws Exception {
+    AccessToken.setCurrentAccessToken(new AccessToken("tok"));
+    View root = open(store("Party", 24 * HOUR, true), true);
+    // A profile without the email the app needs, then a Graph error.
+    TestServers.answerGraph(200, "{\"id\":\"8\",\"name\":\"Cy\"}");
+    for (int failures = 1; failures <= 2; failures++) {
+      root.findViewById(R.id.invite_button).performClick();
+      assertTrue(ShadowDialog.getLatestDialog().isShowing());
+      int toasts = failures;
+      await(() -> ShadowToast.shownToastCount() == toasts);
+      assertEquals(app.getString(R.string.register_user_failed), ShadowToast.getTextOfLatestToast());
+      assertFalse(ShadowDialog.getLatestDialog().isShowing());
+      TestServers.answerGraph(400, "{\"error\":{\"message\":\"Invalid token\"}}");
+    }
+    assertFalse(app.isUserLoggedIn());
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test
@@ -130,6 +154,7 @@ public class EventDetailsActivityTest {
     assertEquals(View.GONE, root.findViewById(R.id.signin_layout).getVisibility());
     root.findViewById(R.id.invite_button).performClick();
     assertEquals(View.VISIBLE, root.findViewById(R.id.signin_layout).getVisibility());
+    assertEquals(app.getString(com.facebook.R.string.login_button_text), text(root, R.id.loginButton));
     assertNull(shadowOf(app).getNextStartedActivity());
     assertNull(db.findCountdownById(id).getUrl());
   }
@@ -148,10 +173,12 @@ public class EventDetailsActivityTest {
     assertEquals(View.VISIBLE, fab.getVisibility());
     fab.performClick();
     await(() -> fab.getVisibility() == View.GONE);
-    assertEquals("42", app.getUserId_2());
     assertEquals("Ann", PreferenceManager.getDefaultSharedPreferences(app).getString("user_name", null));
     assertEquals(app.getString(R.string.added), ShadowToast.getTextOfLatestToast());
     assertNotNull(db.findCountdownById(id));
+    // The countdown keeps its id: an invite from here stores the server's URL on its row.
+    root.findViewById(R.id.invite_button).performClick();
+    await(() -> db.findCountdownById(id).getUrl() != null);
     Thread.sleep(300);
     shadowOf(Looper.getMainLooper()).idle();
     // The server answered (404 for a public id it does not know is still an answer): nothing queued.

@@ -22,7 +22,7 @@ public class AccountServiceTest {
     AppContext app = (AppContext) RuntimeEnvironment.getApplication();
     AccountService service = new AccountService(app, app);
     JSONObject fbUser = new JSONObject().put("id", "fb-1").put("name", "Dee").put("email", "dee@example.com");
-    service.registerFBUser(fbUser, "tok", service.new RegisterUserCallback());
+    service.registerFBUser(fbUser, "tok");
     await(app::isUserRegistered);
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     // The server's id for the user replaces the Facebook one.
