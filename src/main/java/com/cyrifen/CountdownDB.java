@@ -310,6 +310,7 @@ public class CountdownDB extends SQLiteOpenHelper {
 		}
 		List<CountdownUser> users = new ArrayList<CountdownUser>();
 		if (cd != null && cd.getPublicId() != null) {
+			cursor.close();
 			cursor = db.rawQuery("select userId, url, name from " + USERS_TABLE_NAME + " where publicId = ?", new String[] {cd.getPublicId()});
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -727,6 +728,7 @@ public class CountdownDB extends SQLiteOpenHelper {
 		values.put("version", countdown.getVersion());
 		values.put("photoUrl", countdown.getPhotoUrl());
 		values.put("eventId", countdown.eventId);
+		values.put("url", countdown.getUrl());
 		values.put("muteColor", countdown.mutedColor);
 		values.put("darkMuteColor", countdown.darkMutedColor);
 		values.put("publicId", countdown.getPublicId());

@@ -48,6 +48,8 @@ public class CountdownWidgetConfigure extends AppCompatActivity {
     // on the restored one.
     if (savedInstanceState == null) {
       getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+    } else {
+      fragment = (CountdownWidgetConfigureFragment) getSupportFragmentManager().findFragmentById(R.id.container);
     }
   }
 

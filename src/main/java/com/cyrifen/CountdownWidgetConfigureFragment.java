@@ -24,6 +24,8 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
@@ -327,8 +329,11 @@ public class CountdownWidgetConfigureFragment extends Fragment
 
 		toolbar = (Toolbar) view.findViewById(R.id.event_details_toolbar);
 
-        // The fragment itself is passed as the subscriber.
-        messageHandler = new MyMessageHandler(getActivity(), this);
+        // The fragment itself is passed as the subscriber. Lookups block on the network, so they
+        // run on their own thread, which onDestroyView ends.
+        HandlerThread geocoderThread = new HandlerThread("geocoder");
+        geocoderThread.start();
+        messageHandler = new MyMessageHandler(getActivity(), this, geocoderThread.getLooper());
         // Initialize autocomplete list
     	autoCompleteAdapter = new ArrayAdapterNoFilter(getActivity(), android.R.layout.simple_dropdown_item_1line);
     	// Adds in notifyResult then do not notify one by one; notifyResult calls
@@ -888,16 +893,29 @@ public class CountdownWidgetConfigureFragment extends Fragment
 		Log.d("d", "date changed");
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("countdown_id", countdownId);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		messageHandler.getLooper().quit();
+	}
+
 	/**
 	 * Runs the location lookup when a debounced text message arrives, asking the Geocoder for at
-	 * most 10 matches.
+	 * most 10 matches, and shows the matches on the main thread.
 	 */
 	private class MyMessageHandler extends Handler {
 
 		private Context context;
 		private AsyncTaskSubscriber subscriber;
 		
-		public MyMessageHandler(Context context, AsyncTaskSubscriber subscriber) {
+		public MyMessageHandler(Context context, AsyncTaskSubscriber subscriber, Looper looper) {
+			super(looper);
 			this.context = context;
 			this.subscriber = subscriber;
 		}
@@ -909,8 +927,16 @@ public class CountdownWidgetConfigureFragment extends Fragment
 				String enteredText = (String) msg.obj;
 				try{
 					Geocoder geocoder = new Geocoder(context);
-					List<Address> response = geocoder.getFromLocationName(enteredText, 10);
-					notifyResult(response);
+					final List<Address> response = geocoder.getFromLocationName(enteredText, 10);
+					// The geocoder may answer null when it has no match or no backend.
+					if(response != null) {
+						locationInput.post(new Runnable() {
+							@Override
+							public void run() {
+								notifyResult(response);
+							}
+						});
+					}
 				}catch (IOException ex) {
 					Log.e(CountdownWidgetConfigure.class.getName(), "Failed to get autocomplete suggestions", ex);
 				}
@@ -957,7 +983,7 @@ public class CountdownWidgetConfigureFragment extends Fragment
 
 		// Any change to the location text drops the stored coordinates; only onItemClick sets them
 		// again.
-		if (s != null && ! s.equals(countdown.getLocation())) {
+		if (s != null && ! s.toString().equals(countdown.getLocation())) {
 			countdown.setLocation(s.toString());
 			hasChanged = true;
 			countdown.longitude = countdown.latitude = null;

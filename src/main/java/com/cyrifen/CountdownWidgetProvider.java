@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.TaskStackBuilder;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
@@ -101,8 +102,8 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
     final Countdown countdown = getCountdown(context, appWidgetManager, appWidgetId);
     if (countdown != null) {
       final RemoteViews views;
-      // Unlike updateAppWidget, only null is checked here before the photo layout is chosen.
-      if (countdown.getPhoto() != null) {
+      // As in updateAppWidget, an empty photo string gets the layout without a photo.
+      if (!TextUtils.isEmpty(countdown.getPhoto())) {
         Uri uri = Uri.parse(countdown.getPhoto());
         views = new RemoteViews(context.getPackageName(), R.layout.countdown_widget_card_photo);
         // This is a final alias of the same RemoteViews object, so the text fields set later are
@@ -116,8 +117,10 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
               public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 super.onLoadFailed(e, errorDrawable);
                 // A failed load is only logged, and no second update is sent, so the widget keeps
-                // the photo layout without a bitmap.
-                e.printStackTrace();
+                // the photo layout without a bitmap. Glide may give no exception.
+                if (e != null) {
+                  e.printStackTrace();
+                }
               }
 
               @Override
@@ -309,7 +312,7 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
       views.setTextViewText(R.id.dateString, DateFormat.getDateFormat(context).format(countdown.getEventDate()));
       views.setImageViewBitmap(R.id.widgetTitle, titleBitmap);
 
-      // Unlike the card path, an empty photo string is also skipped here.
+      // As in the card path, an empty photo string is also skipped here.
       if (countdown.getPhoto() != null && countdown.getPhoto().length() > 0) {
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
             .cacheInMemory(true)
@@ -351,8 +354,9 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
       Intent intent = new Intent(context, CountdownMainActivity.class);
       intent.putExtra(CountdownConstants.KEY_COUNTDOWN_ID, countdown.getId());
 
-      // The click opens CountdownMainActivity with the countdown id as an extra.
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+      // The click opens CountdownMainActivity with the countdown id as an extra. The widget id as
+      // request code keeps each widget's pending intent, with its own extras, apart.
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
       views.setOnClickPendingIntent(R.id.countdownWidget, pendingIntent);
 
       // Instruct the widget manager to update the widget
@@ -467,6 +471,10 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
         }
       }
     } while (x != XmlPullParser.END_DOCUMENT);
+    // A matched parser stays open, as the attribute set reads from it.
+    if (x == XmlPullParser.END_DOCUMENT) {
+      parser.close();
+    }
     return ps;
   }
 }

@@ -82,8 +82,11 @@ public class ImageSearchMainActivity extends AppCompatActivity implements Floati
 
     @Override
     public void onSearchAction(String currentQuery) {
-        // Each search replaces the previous subscription field; only the latest one is
-        // unsubscribed in onDestroy. Page 1 is always requested.
+        // Each search unsubscribes the previous one, so its results cannot overwrite newer ones;
+        // the latest one is unsubscribed in onDestroy. Page 1 is always requested.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
         subscription = ServicesHandler.getPixabayService().searchPixaImages(currentQuery, 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -23,9 +23,9 @@ public class RecurrenceService extends IntentService {
         long countdownId = intent.getLongExtra(COUNTDOWN_ID, 0);
         Countdown countdown = countdownDB.findCountdownById(countdownId);
 
-        // findCountdownById may return null for an unknown or missing id (default 0), which would
-        // throw here.
-        if (countdown.recurrence > 0) {
+        // findCountdownById returns null for an unknown or missing id (default 0), such as a
+        // countdown deleted before its alarm fired.
+        if (countdown != null && countdown.recurrence > 0) {
             countdown.setEventDate(CountdownUtil.getNextDate(countdown));
             countdownDB.updateEventDate(countdown);
             CountdownUtil.scheduleNotification(this, countdown);

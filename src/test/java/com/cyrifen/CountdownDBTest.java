@@ -86,16 +86,17 @@ public class CountdownDBTest {
     c.calendarEventId = 44;
     c.facebookEventId = 1234567890123L; // a long, past an int
     c.setPhotoUrl("http://x/p.jpg");
+    c.setUrl("http://x/c/1");
     c.setFriends(Arrays.asList(user("u1")));
     long id = db.insertCountdown(c);
 
     Countdown r = db.findCountdownById(id);
     assertEquals("Trip", r.getTitle());
     assertEquals(c.getEventDate(), r.getEventDate());
-    assertEquals("Oslo pack 7 pub1 2 true 44 1234567890123 http://x/p.jpg",
+    assertEquals("Oslo pack 7 pub1 2 true 44 1234567890123 http://x/p.jpg http://x/c/1",
         r.getLocation() + " " + r.getNotes() + " " + r.getWidgetId() + " " + r.getPublicId() + " "
             + r.recurrence + " " + r.highlight + " " + r.calendarEventId + " " + r.facebookEventId
-            + " " + r.getPhotoUrl());
+            + " " + r.getPhotoUrl() + " " + r.getUrl());
     assertEquals(c.recurrenceDate, r.recurrenceDate);
     assertEquals("Nu1", r.getFriends().get(0).getName());
     assertEquals(id, (long) db.findCountdownByWidgetId(7).getId());

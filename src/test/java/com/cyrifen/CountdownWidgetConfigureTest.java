@@ -3,6 +3,7 @@ package com.cyrifen;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.cyrifen.main.EventDetailsActivity;
@@ -18,10 +22,12 @@ import com.cyrifen.objects.Countdown;
 import com.rey.material.app.DatePickerDialog;
 import com.rey.material.app.Dialog;
 import com.rey.material.widget.Spinner;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,5 +164,71 @@ public class CountdownWidgetConfigureTest {
     android.app.Dialog discard = ShadowDialog.getLatestDialog();
     edit.onBackPressed();
     assertSame(discard, ShadowDialog.getLatestDialog());
+  }
+
+  @Test
+  public void recreatedEditKeepsItsPlaceAndAsksBeforeDiscarding() {
+    Countdown countdown = new Countdown();
+    countdown.setTitle("Trip");
+    countdown.setEventDate(inDays(20).getTime());
+    countdown.setLocation("Lisbon");
+    countdown.latitude = "38.7";
+    countdown.longitude = "-9.1";
+    long id = db.insertCountdown(countdown);
+    ActivityController<CountdownWidgetConfigure> ctl = Robolectric.buildActivity(CountdownWidgetConfigure.class,
+        new Intent().putExtra("fromWidget", false).putExtra(CountdownConstants.KEY_COUNTDOWN_ID, id)).setup();
+
+    // Recreated, it still edits this countdown, and the restored location text is no change.
+    ctl.recreate();
+    CountdownWidgetConfigure activity = ctl.get();
+    assertFalse(doneShown(activity));
+    type(activity, R.id.title, "Trip to Lisbon");
+    activity.onBackPressed();
+    Dialog dialog = (Dialog) ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    dialog.findViewById(Dialog.ACTION_POSITIVE).performClick();
+    activity.findViewById(R.id.fab_done).performClick();
+    Countdown saved = db.findCountdownById(id);
+    assertEquals("Trip to Lisbon Lisbon 38.7 -9.1",
+        saved.getTitle() + " " + saved.getLocation() + " " + saved.latitude + " " + saved.longitude);
+  }
+
+  /** A geocoder that knows one place for any name, and notes the thread that asked. */
+  @Implements(Geocoder.class)
+  public static class OnePlaceGeocoder {
+    static Thread asked;
+
+    @Implementation
+    protected List<Address> getFromLocationName(String name, int max) {
+      asked = Thread.currentThread();
+      Address address = new Address(Locale.US);
+      address.setAddressLine(0, name + ", Portugal");
+      address.setLatitude(38.7);
+      address.setLongitude(-9.1);
+      return Arrays.asList(address);
+    }
+  }
+
+  @Test
+  @Config(shadows = OnePlaceGeocoder.class)
+  public void locationSuggestionsComeFromTheGeocoderOffTheMainThread() throws Exception {
+    CountdownWidgetConfigure activity = open(0);
+    type(activity, R.id.title, "Fado");
+    pickDate(activity, inDays(4).getTimeInMillis());
+    AutoCompleteTextView location = activity.findViewById(R.id.locationInput);
+    location.setText("Lisbon");
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+    for (int i = 0; i < 100 && location.getAdapter().getCount() == 0; i++) {
+      Thread.sleep(20);
+      shadowOf(getMainLooper()).idle();
+    }
+    assertEquals("Lisbon, Portugal", location.getAdapter().getItem(0));
+    assertNotSame(getMainLooper().getThread(), OnePlaceGeocoder.asked);
+
+    location.setText("Lisbon, Portugal");
+    location.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    activity.findViewById(R.id.fab_done).performClick();
+    Countdown saved = db.getAllCountdowns().get(0);
+    assertEquals("Lisbon, Portugal 38.7 -9.1", saved.getLocation() + " " + saved.latitude + " " + saved.longitude);
   }
 }

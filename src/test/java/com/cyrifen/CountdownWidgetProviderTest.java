@@ -130,5 +130,16 @@ public class CountdownWidgetProviderTest {
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     assertTrue(activity.isFinishing());
+
+    // Another widget drawn the same way opens its own countdown.
+    int other = widgets.createWidget(CountdownWidgetProvider.class, R.layout.widget_no_countdown);
+    db.updateWidgetId(save(ctx, "Exam", System.currentTimeMillis() + 3600000, 0).id, other);
+    CountdownWidgetProvider.updateAppWidget(ctx, AppWidgetManager.getInstance(ctx), other, null);
+    for (int widget : new int[] {id, other}) {
+      widgets.getViewFor(widget).findViewById(R.id.countdownWidget).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals((long) db.findCountdownByWidgetId(widget).id,
+          shadowOf(ctx).getNextStartedActivity().getLongExtra(CountdownConstants.KEY_COUNTDOWN_ID, 0));
+    }
   }
 }

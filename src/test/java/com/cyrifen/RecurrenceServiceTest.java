@@ -44,5 +44,11 @@ public class RecurrenceServiceTest {
     List<Intent> sent = shadowOf(ctx).getBroadcastIntents();
     assertEquals(RecurrenceService.UPDATE_ACTION, sent.get(sent.size() - 1).getAction());
     assertEquals((long) c.id, sent.get(sent.size() - 1).getLongExtra(RecurrenceService.COUNTDOWN_ID, 0));
+
+    // The alarm of a countdown deleted since is only passed on.
+    new CountdownDB(ctx).deleteCountdown(c.id, null);
+    int broadcasts = sent.size();
+    Robolectric.buildIntentService(RecurrenceService.class, fired).create().handleIntent();
+    assertEquals(broadcasts + 1, sent.size());
   }
 }

@@ -74,6 +74,9 @@ public class CountdownGroup {
         Calendar thisWeekCal = Calendar.getInstance();
 
         Log.d("time", "" + thisWeekCal.getFirstDayOfWeek());
+        // Weeks start on Monday whatever the locale's first day, so on a Sunday this week ends
+        // tomorrow.
+        thisWeekCal.setFirstDayOfWeek(Calendar.MONDAY);
         thisWeekCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         thisWeekCal.add(Calendar.WEEK_OF_YEAR, 1);
         thisWeekCal.set(Calendar.HOUR_OF_DAY, 0);

@@ -7,11 +7,11 @@ import com.cyrifen.services.response.CountdownVersionResult;
 import com.cyrifen.services.response.NewCountdownResponse;
 import com.cyrifen.services.response.OperationResult;
 import com.cyrifen.services.response.User;
-import com.squareup.okhttp.RequestBody;
 
 import java.util.List;
 
 import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.GET;

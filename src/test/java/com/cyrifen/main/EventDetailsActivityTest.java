@@ -6,14 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.cyrifen.CountdownDB;
+import com.cyrifen.CountdownUser;
 import com.cyrifen.R;
 import com.cyrifen.TestServers;
 import com.cyrifen.objects.Countdown;
+import com.cyrifen.services.response.User;
 import com.facebook.AccessToken;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +113,53 @@ public class EventDetailsActivityTest {
   }
 
   @Test
+  public void editOfASyncedCountdownWithKnownColoursReachesTheServer() throws Exception {
+    app.setUser(new User());
+    Countdown c = new Countdown();
+    c.setTitle("Beach");
+    c.setEventDate(new Date(System.currentTimeMillis() + 24 * HOUR));
+    File file = new File(app.getCacheDir(), "sea.png");
+    try (InputStream in = new URL(System.getProperty("pixabay.api.url") + "/images/sea_640.png").openStream()) {
+      Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    c.setPhotoPath("file://" + file.getAbsolutePath());
+    c.eventId = "ev-1";
+    long id = db.insertCountdown(c);
+    tearDown();
+    ctl = Robolectric.buildActivity(EventDetailsActivity.class, new Intent(app, EventDetailsActivity.class)
+        .putExtra("countdown_id", id).putExtra("darkMutedColor", 0xFF336699).putExtra("mutedColor", 0xFF6699CC)).setup();
+    ImageView photo = ctl.get().findViewById(R.id.session_photo);
+    await(() -> photo.getDrawable() != null);
+    TestServers.countdownRequests.clear();
+    ctl.get().onActivityResult(0, EventDetailsActivity.RESULT_UPDATED, null);
+    await(() -> TestServers.countdownRequests.contains("/countdown/new"));
+  }
+
+  @Test
+  public void fullFriendsListShowsAFriendWithoutPhoto() {
+    Countdown c = new Countdown();
+    c.setTitle("Party");
+    c.setEventDate(new Date(System.currentTimeMillis() + 24 * HOUR));
+    c.setPublicId("pub-f");
+    List<CountdownUser> friends = new ArrayList<>();
+    for (int i = 0; i < 9; i++) {
+      CountdownUser friend = new CountdownUser();
+      friend.setId("f" + i);
+      friend.setName("Friend " + i);
+      friend.setUrl(i == 0 ? null : System.getProperty("pixabay.api.url") + "/images/sea_640.png");
+      friends.add(friend);
+    }
+    c.setFriends(friends);
+    View root = open(db.insertCountdown(c), true);
+    ViewGroup shown = root.findViewById(R.id.friends_ll);
+    shown.getChildAt(shown.getChildCount() - 1).performClick();
+    RecyclerView list = root.findViewById(R.id.friends_list_recycler_view);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 800);
+    assertEquals("Friend 0", ((TextView) list.getChildAt(0).findViewById(R.id.friend_name)).getText().toString());
+  }
+
+  @Test
   public void inviteSyncsThenSharesUrl() throws Exception {
     AccessToken.setCurrentAccessToken(new AccessToken("tok"));
     long id = store("Party", 24 * HOUR, true);
@@ -112,7 +171,11 @@ public class EventDetailsActivityTest {
     Countdown synced = db.findCountdownById(id);
     assertNotNull(synced.eventId);
     assertNotNull(synced.getPublicId());
-    assertTrue(synced.getUrl().startsWith(System.getProperty("countdown.api.url") + "/countdown/"));
+    assertTrue(synced.getUrl().endsWith("/countdown/" + synced.eventId + "/" + synced.getPublicId()));
+    // Both the sign-in's dialog and the sync's are closed.
+    for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+      assertFalse(dialog.isShowing());
+    }
     Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertEquals("Countdown with me : Party " + synced.getUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -145,6 +208,15 @@ public class EventDetailsActivityTest {
     }
     assertFalse(app.isUserLoggedIn());
     assertNull(shadowOf(app).getNextStartedActivity());
+
+    // A registered user's sync that the server answers with an error.
+    app.setUserRegistered(true);
+    TestServers.failCountdownServer(500);
+    root.findViewById(R.id.invite_button).performClick();
+    await(() -> ShadowToast.shownToastCount() == 3);
+    assertEquals("Server sync error", ShadowToast.getTextOfLatestToast());
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test
@@ -159,15 +231,19 @@ public class EventDetailsActivityTest {
     assertNull(db.findCountdownById(id).getUrl());
   }
 
-  @Test
-  public void joinSignsInThenJoins() throws Exception {
+  private long shared(String publicId) {
     Countdown shared = new Countdown();
     shared.setTitle("Gig");
     shared.setEventDate(new Date(System.currentTimeMillis() + 24 * HOUR));
     shared.local = false;
-    shared.setPublicId("pub-1");
+    shared.setPublicId(publicId);
     shared.inviteId = "inv-1";
-    long id = db.insertCountdown(shared);
+    return db.insertCountdown(shared);
+  }
+
+  @Test
+  public void joinSignsInThenJoins() throws Exception {
+    long id = shared("pub-1");
     View root = open(id, false);
     View fab = root.findViewById(R.id.fab);
     assertEquals(View.VISIBLE, fab.getVisibility());
@@ -176,12 +252,19 @@ public class EventDetailsActivityTest {
     assertEquals("Ann", PreferenceManager.getDefaultSharedPreferences(app).getString("user_name", null));
     assertEquals(app.getString(R.string.added), ShadowToast.getTextOfLatestToast());
     assertNotNull(db.findCountdownById(id));
+    // The server knows no countdown pub-1 and answers 404: the join is queued.
+    await(() -> db.getPendingJoinedCountdowns().size() == 1);
     // The countdown keeps its id: an invite from here stores the server's URL on its row.
     root.findViewById(R.id.invite_button).performClick();
     await(() -> db.findCountdownById(id).getUrl() != null);
+
+    // Joining a countdown the server knows queues nothing.
+    View known = open(shared(db.findCountdownById(id).getPublicId()), false).findViewById(R.id.fab);
+    TestServers.countdownRequests.clear();
+    known.performClick();
+    await(() -> TestServers.countdownRequests.contains("/join"));
     Thread.sleep(300);
     shadowOf(Looper.getMainLooper()).idle();
-    // The server answered (404 for a public id it does not know is still an answer): nothing queued.
-    assertTrue(db.getPendingJoinedCountdowns().isEmpty());
+    assertEquals(1, db.getPendingJoinedCountdowns().size());
   }
 }

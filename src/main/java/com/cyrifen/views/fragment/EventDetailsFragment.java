@@ -175,6 +175,11 @@ public class EventDetailsFragment extends Fragment implements
             // The returned ids are written to the database and to the in-memory countdown, so a
             // later invite shares straight away.
             NewCountdownResponse syncResponse = response.body();
+            // An error status has no body: it is reported as a failed sync.
+            if(syncResponse == null) {
+                onFailure(call, new IOException("HTTP " + response.code()));
+                return;
+            }
             countdownLoader.updateCountdown(countdown.getId(),
                     syncResponse.getEventId(),
                     syncResponse.getUrl(), syncResponse.getPublicId());
@@ -210,11 +215,12 @@ public class EventDetailsFragment extends Fragment implements
     }
 
     /**
-     * Returns true when the back press was used to collapse the expanded friends panel. The caller
-     * should then not handle it further.
+     * Returns true when the back press was used to collapse the expanded or anchored friends panel.
+     * The caller should then not handle it further.
      */
     public boolean handleBackPressed() {
-        if (slidingUpPanelLayout != null && slidingUpPanelLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        if (slidingUpPanelLayout != null && (slidingUpPanelLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                || slidingUpPanelLayout.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
             slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             return true;
         } else
@@ -383,6 +389,9 @@ public class EventDetailsFragment extends Fragment implements
     private Callback<String> joinCallback = new Callback<String>() {
         @Override
         public void onResponse(Call<String> call, Response<String> response) {
+            // An error status is a failed join too.
+            if(!response.isSuccessful())
+                onFailure(call, null);
         }
 
         @Override
@@ -642,7 +651,8 @@ public class EventDetailsFragment extends Fragment implements
              if(CountdownMainActivity.imageDrawable == null) {
                  // Hold back syncCountdown() from refresh() while the bitmap loads and the palette
                  // runs. Otherwise the countdown would be pushed before its extracted colours are
-                 // set. Both the failure path and the palette callback clear the flag again.
+                 // set. The failure path, a skipped palette and the palette callback clear the
+                 // flag again.
                  deferSync = true;
                  Glide.with(getActivity()).load(uri).asBitmap().
                          diskCacheStrategy(DiskCacheStrategy.ALL).animate(R.anim.abc_fade_in).into(new BitmapImageViewTarget(photo) {
@@ -657,9 +667,11 @@ public class EventDetailsFragment extends Fragment implements
                          super.onResourceReady(bitmap, anim);
                          // A non-zero darkMutedColor means colours were already known from
                          // arguments, saved state or a previous extraction. The palette is then
-                         // skipped, and refresh() resets the value to 0 to force a new extraction
-                         // when the photo changes.
-                         if(darkMutedColor == 0) {
+                         // skipped, the sync is no longer held back, and refresh() resets the value
+                         // to 0 to force a new extraction when the photo changes.
+                         if(darkMutedColor != 0) {
+                             deferSync = false;
+                         } else {
                                  Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
                                      @Override
                                      public void onGenerated(Palette palette) {
@@ -673,8 +685,10 @@ public class EventDetailsFragment extends Fragment implements
                                          friendsToolbar.setBackgroundColor(backgroundColor);
                                          friendsStatusBar.setBackgroundColor(backgroundColor);
                                          toolbarBackgroundColor = backgroundColor;
+                                         darkMutedColor = backgroundColor;
                                          int countdownDefaultColor = getResources().getColor(R.color.countdown_day_background);
                                          int muteColor = palette.getMutedColor(countdownDefaultColor);
+                                         mutedColor = muteColor;
                                          ((GradientDrawable) c1Anim.getBackground()).setColor(muteColor);
                                          ((GradientDrawable) c2Anim.getBackground()).setColor(muteColor);
                                          ((GradientDrawable) c3Anim.getBackground()).setColor(muteColor);
@@ -1020,7 +1034,7 @@ public class EventDetailsFragment extends Fragment implements
                                 FriendViewHolder friendViewHolder = (FriendViewHolder) holder;
                                 CountdownUser friend = (CountdownUser) countdown.getFriends().get(position);
                                 friendViewHolder.friendNameTextView.setText(friend.getName());
-                                Glide.with(EventDetailsFragment.this).load(Uri.parse(friend.getUrl())).animate(R.anim.abc_fade_in).into(friendViewHolder.photo);
+                                Glide.with(EventDetailsFragment.this).load(friend.getUrl()).animate(R.anim.abc_fade_in).into(friendViewHolder.photo);
                             }
 
                             @Override
@@ -1204,7 +1218,9 @@ public class EventDetailsFragment extends Fragment implements
         countdown.setUserId(appContext.getUserId_2());
         ServicesHandler.getCountdownService().addCountdown(countdown, photoFile).enqueue(inviteCallback);
         // This dialog can be cancelled by the user. inviteCallback dismisses it when the call
-        // ends.
+        // ends. It replaces the one shown while registering, which is closed first.
+        if(progressDialog != null)
+            progressDialog.dismiss();
         progressDialog = ProgressDialog.show(getActivity(), null, null, true, true);
     }
 
