@@ -36,7 +36,7 @@ public class CountdownDB extends SQLiteOpenHelper {
 	 */
 	private static int version = 16;
 	
-	private static final String CREATE_DEALS_COUNTDOWN_SQL = 	"create table " + COUNTDOWN_TABLE_NAME + "(" +
+	private static final String CREATE_COUNTDOWN_SQL = 	"create table " + COUNTDOWN_TABLE_NAME + "(" +
 																"id integer primary key autoincrement, " + 
 																"title text, " + 
 																"eventDate text, " + 
@@ -127,7 +127,7 @@ public class CountdownDB extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(CREATE_DEALS_COUNTDOWN_SQL);
+		db.execSQL(CREATE_COUNTDOWN_SQL);
 		db.execSQL(CREATE_CONTACTS_SQL);
 		db.execSQL(CREATE_USERS_SQL);
 		db.execSQL(CREATE_PROFILE_SQL);
@@ -139,7 +139,7 @@ public class CountdownDB extends SQLiteOpenHelper {
 	 * Each step upgrades the schema from version fromVersion to fromVersion + 1, so a database at
 	 * version 3 opened at 16 runs cases 3 through 15 in order. A new column needs three changes
 	 * together: bump version, add a case for the old version here, and add the column to
-	 * CREATE_DEALS_COUNTDOWN_SQL so fresh installs match upgraded ones.
+	 * CREATE_COUNTDOWN_SQL so fresh installs match upgraded ones.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -540,14 +540,14 @@ public class CountdownDB extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT eventId, version from " + COUNTDOWN_TABLE_NAME + " where eventId = ?", new String[] {eventId});
 		cursor.moveToFirst();
-		Pair<String, Integer> countdown = null;
+		Pair<String, Integer> eventVersion = null;
 		while (!cursor.isAfterLast()) {
-			countdown = new Pair<String, Integer>(cursor.getString(0), cursor.getInt(1));
+			eventVersion = new Pair<String, Integer>(cursor.getString(0), cursor.getInt(1));
 			break;
 		}
 		cursor.close();
 		db.close();
-		return countdown;
+		return eventVersion;
 	}
 
 	/**
@@ -635,10 +635,10 @@ public class CountdownDB extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void updateWidgetId(Long id, int mAppWidgetId) {
+	public void updateWidgetId(Long id, int appWidgetId) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("widgetId", mAppWidgetId);
+		values.put("widgetId", appWidgetId);
 		db.update(COUNTDOWN_TABLE_NAME, values, "id = ? ", new String[] {String.valueOf(id)});
 		db.close();
 	}
@@ -810,13 +810,13 @@ public class CountdownDB extends SQLiteOpenHelper {
 	 * Keeps at most one pending join per event publicId. A second call for the same event does
 	 * nothing, even with a different user or invite.
 	 */
-	public void insertPendingJoinedCountdown(String pCountdownPublicId, String userId, String invitePublidId) {
+	public void insertPendingJoinedCountdown(String pCountdownPublicId, String userId, String invitePublicId) {
 		if (getPendingJoinedCountdown(pCountdownPublicId) == null) {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put("eventPId", pCountdownPublicId);
 			values.put("userId", userId);
-			values.put("invitePId", invitePublidId);
+			values.put("invitePId", invitePublicId);
 			db.insert(JOIN_TABLE_NAME, null, values);
 			db.close();
 		}

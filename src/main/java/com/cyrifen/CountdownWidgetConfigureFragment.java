@@ -271,7 +271,7 @@ public class CountdownWidgetConfigureFragment extends Fragment
 	 */
 	private boolean hasChanged = false;
      
-    private TextWatcher watcher = new TextWatcher() {
+    private TextWatcher titleWatcher = new TextWatcher() {
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -371,7 +371,7 @@ public class CountdownWidgetConfigureFragment extends Fragment
         
 		titleText = (EditText) view.findViewById(R.id.title);
 		// Attached before countdown is assigned; it only fires on later text changes.
-		titleText.addTextChangedListener(watcher);
+		titleText.addTextChangedListener(titleWatcher);
 
 		notesText = (EditText) view.findViewById(R.id.notes);
 		notesText.addTextChangedListener(notesWatcher);

@@ -218,22 +218,22 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
   }
 
   /**
-   * Keeps red, green and blue and replaces the alpha with factor, which Color.argb expects in the
-   * range 0 to 255; the original alpha is discarded.
+   * Keeps red, green and blue and replaces the alpha with the given one, which Color.argb
+   * expects in the range 0 to 255; the original alpha is discarded.
    */
-  static int adjustAlpha(int color, int factor) {
+  static int adjustAlpha(int color, int alpha) {
     int red = Color.red(color);
     int green = Color.green(color);
     int blue = Color.blue(color);
-    return Color.argb(factor, red, green, blue);
+    return Color.argb(alpha, red, green, blue);
   }
 
   /**
    * Draws the day and hour ProgressWheels and an auto-resizing title into bitmaps, because
-   * RemoteViews cannot host custom views, and sets those bitmaps on image views. suffix is never
-   * read.
+   * RemoteViews cannot host custom views, and sets those bitmaps on image views. titlePrefix
+   * is never read.
    */
-  static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String suffix) {
+  static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String titlePrefix) {
     final Countdown countdown = getCountdown(context, appWidgetManager, appWidgetId);
 
     if (countdown != null) {
@@ -247,40 +247,40 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
       // Both wheels share one square size and the same LayoutParams.
       int width = context.getResources().getDimensionPixelSize(R.dimen.countdownSize);
       int height = context.getResources().getDimensionPixelSize(R.dimen.countdownSize);
-      Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-      Canvas canvas = new Canvas(b);
+      Bitmap dayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      Canvas dayCanvas = new Canvas(dayBitmap);
 
       Bitmap hourBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       Canvas hourCanvas = new Canvas(hourBitmap);
 
-      ProgressWheel pw = new ProgressWheel(context, ps);
+      ProgressWheel dayWheel = new ProgressWheel(context, ps);
       ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
-      pw.setLayoutParams(params);
+      dayWheel.setLayoutParams(params);
       // The view is never attached, so layout() sets its bounds directly before draw renders it
       // into the off-screen canvas.
-      pw.layout(0, 0, width, height);
-      pw.type = ProgressWheel.TYPE.DAY;
-      pw.setProgress(countdown.getProgress(ProgressWheel.TYPE.DAY));
-      pw.setCountdown(countdown);
-      pw.setBarColor(context.getResources().getColor(R.color.dayBarColor));
+      dayWheel.layout(0, 0, width, height);
+      dayWheel.type = ProgressWheel.TYPE.DAY;
+      dayWheel.setProgress(countdown.getProgress(ProgressWheel.TYPE.DAY));
+      dayWheel.setCountdown(countdown);
+      dayWheel.setBarColor(context.getResources().getColor(R.color.dayBarColor));
 
-      pw.label = context.getString(R.string.day);
-      pw.draw(canvas);
+      dayWheel.label = context.getString(R.string.day);
+      dayWheel.draw(dayCanvas);
 
-      views.setImageViewBitmap(R.id.countdownDay, b);
+      views.setImageViewBitmap(R.id.countdownDay, dayBitmap);
 
       // The day attributes are passed in, so if the hour layout lacked the tag, the hour wheel
       // would reuse the day styling.
       ps = loadAttributeSet(context, ps, R.layout.hour_progress_spinner, "com.todddavies.components.progressbar.ProgressWheel");
-      ProgressWheel pw1 = new ProgressWheel(context, ps);
-      pw1.setLayoutParams(params);
-      pw1.layout(0, 0, width, height);
-      pw1.type = ProgressWheel.TYPE.HOUR;
-      pw1.setText(countdown.getText(ProgressWheel.TYPE.HOUR));
-      pw1.setProgress(countdown.getProgress(ProgressWheel.TYPE.HOUR));
-      pw1.label = context.getString(R.string.hour);
-      pw1.setBarColor(context.getResources().getColor(R.color.hourBarColor));
-      pw1.draw(hourCanvas);
+      ProgressWheel hourWheel = new ProgressWheel(context, ps);
+      hourWheel.setLayoutParams(params);
+      hourWheel.layout(0, 0, width, height);
+      hourWheel.type = ProgressWheel.TYPE.HOUR;
+      hourWheel.setText(countdown.getText(ProgressWheel.TYPE.HOUR));
+      hourWheel.setProgress(countdown.getProgress(ProgressWheel.TYPE.HOUR));
+      hourWheel.label = context.getString(R.string.hour);
+      hourWheel.setBarColor(context.getResources().getColor(R.color.hourBarColor));
+      hourWheel.draw(hourCanvas);
 
       views.setImageViewBitmap(R.id.countdownHour, hourBitmap);
 
@@ -374,12 +374,12 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
   private static Countdown getCountdown(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
     CountdownDB db = new CountdownDB(context);
     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-    Long l = sp.getLong("APPWIDGET_" + appWidgetId, 0);
+    Long countdownId = sp.getLong("APPWIDGET_" + appWidgetId, 0);
     Countdown countdown;
-    if (l == 0) {
+    if (countdownId == 0) {
       countdown = db.findCountdownByWidgetId(appWidgetId);
     } else {
-      countdown = db.findCountdownById(l);
+      countdown = db.findCountdownById(countdownId);
     }
 
     if (countdown == null) {
@@ -451,18 +451,18 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
   public static AttributeSet loadAttributeSet(Context context, AttributeSet ps, int layout, String tag) {
     Resources r = context.getResources();
     XmlResourceParser parser = r.getLayout(layout);
-    int x = 0;
+    int eventType = 0;
     do {
       try {
-        // A parse error is only logged; x keeps its last event value, and the loop checks that
+        // A parse error is only logged; eventType keeps its last value, and the loop checks that
         // value again.
-        x = parser.next();
+        eventType = parser.next();
       } catch (XmlPullParserException e) {
         e.printStackTrace();
       } catch (IOException e) {
         e.printStackTrace();
       }
-      if (x == XmlPullParser.START_TAG) {
+      if (eventType == XmlPullParser.START_TAG) {
         if (parser.getName().equals(tag)) {
           // The attribute set reads from the parser's current position, so breaking here keeps the
           // parser on the matched element.
@@ -470,9 +470,9 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
           break;
         }
       }
-    } while (x != XmlPullParser.END_DOCUMENT);
+    } while (eventType != XmlPullParser.END_DOCUMENT);
     // A matched parser stays open, as the attribute set reads from it.
-    if (x == XmlPullParser.END_DOCUMENT) {
+    if (eventType == XmlPullParser.END_DOCUMENT) {
       parser.close();
     }
     return ps;

@@ -84,7 +84,7 @@ public class NodesListAdapter extends BaseAdapter implements CheckBox.OnCheckedC
      * Returns "Name (email)" when a contact with this email has a non-empty display name, else the
      * email unchanged. Queries the contacts provider on every bind.
      */
-    private String findEmailAddress( String email) {
+    private String findContactLabel( String email) {
         String name = email;
 
         Cursor cur = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
@@ -95,10 +95,10 @@ public class NodesListAdapter extends BaseAdapter implements CheckBox.OnCheckedC
         cur.moveToFirst();
 
         if (!cur.isAfterLast()) {
-            String n = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+            String displayName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
 
-            if (n != null && n.length() > 0) {
-                name = n + " (" + email + ")";
+            if (displayName != null && displayName.length() > 0) {
+                name = displayName + " (" + email + ")";
             }
         }
         cur.close();
@@ -109,7 +109,7 @@ public class NodesListAdapter extends BaseAdapter implements CheckBox.OnCheckedC
         String value = nodeEmails.get(node);
 
         if (value != null) {
-            return findEmailAddress(value);
+            return findContactLabel(value);
         }
 
         return node;

@@ -32,7 +32,7 @@ public class AppContext extends Application {
     }
 
     // Not getUserId(): that name is taken by the platform's hidden Context.getUserId(), an int.
-    public String getUserId_2() {
+    public String getLoggedInUserId() {
         return userId;
     }
 

@@ -39,7 +39,7 @@ public class WelcomeActivityTest {
     await(app::isUserRegistered);
     String id = prefs.getString("user_id", null);
     assertNotNull(id);
-    assertEquals(id, app.getUserId_2());
+    assertEquals(id, app.getLoggedInUserId());
     assertNotEquals("10000000001", id);
     assertEquals("Ann", prefs.getString("user_name", null));
     WelcomeActivity reopened = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

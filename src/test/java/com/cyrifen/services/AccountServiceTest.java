@@ -29,7 +29,7 @@ public class AccountServiceTest {
     String id = prefs.getString("user_id", null);
     assertNotNull(id);
     assertNotEquals("fb-1", id);
-    assertEquals(id, app.getUserId_2());
+    assertEquals(id, app.getLoggedInUserId());
     assertEquals("Dee", prefs.getString("user_name", null));
     assertEquals("dee@example.com", prefs.getString("user_email", null));
   }

@@ -204,14 +204,14 @@ public class EventDetailsFragment extends Fragment implements
     };
 
     /**
-     * factor is used as the alpha component, 0 to 255. The colour's own alpha is discarded, and
-     * only its RGB is kept.
+     * alpha is the new alpha component, 0 to 255. The colour's own alpha is discarded, and only its
+     * RGB is kept.
      */
-    public int adjustAlpha(int color, int factor) {
+    public int adjustAlpha(int color, int alpha) {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
-        return Color.argb(factor, red, green, blue);
+        return Color.argb(alpha, red, green, blue);
     }
 
     /**
@@ -380,7 +380,7 @@ public class EventDetailsFragment extends Fragment implements
         // Join the event on the server. The local insert above does not wait for this call, and on
         // failure the join is queued in the database.
         ServicesHandler.getCountdownService().joinEvent(countdown.getPublicId(),
-                ((AppContext) getActivity().getApplication()).getUserId_2(),
+                ((AppContext) getActivity().getApplication()).getLoggedInUserId(),
                 countdown.inviteId).enqueue(joinCallback);
         // Tells the main list that it needs to reload.
         CountdownMainActivity.toRefresh = true;
@@ -400,7 +400,7 @@ public class EventDetailsFragment extends Fragment implements
             // sent.
             CountdownDB db = new CountdownDB(getActivity());
             AppContext appContext = (AppContext) getActivity().getApplication();
-            db.insertPendingJoinedCountdown(countdown.getPublicId(), appContext.getUserId_2(), countdown.inviteId);
+            db.insertPendingJoinedCountdown(countdown.getPublicId(), appContext.getLoggedInUserId(), countdown.inviteId);
         }
     };
 
@@ -500,7 +500,7 @@ public class EventDetailsFragment extends Fragment implements
         // Only countdowns that already have a server event id are pushed, and only for a signed-in
         // user. Unsynced countdowns are sent through the invite flow instead.
         if(((AppContext) getActivity().getApplication()).isUserLoggedIn() && !TextUtils.isEmpty(countdown.eventId)) {
-            countdown.setUserId(((AppContext) getActivity().getApplication()).getUserId_2());
+            countdown.setUserId(((AppContext) getActivity().getApplication()).getLoggedInUserId());
             MultipartBody.Part photoFile = null;
             if(!TextUtils.isEmpty(countdown.getPhotoPath()))
                 photoFile = CountdownUtil.getPhotoTypedFile(countdown, getContext());
@@ -787,7 +787,7 @@ public class EventDetailsFragment extends Fragment implements
         mDetailsContainer = rootView.findViewById(R.id.details_container);
         mTitleContainer = rootView.findViewById(R.id.title_container);
         mCountdownContainer = rootView.findViewById(R.id.countdown_container);
-        View mLocationContainer = rootView.findViewById(R.id.locationContainer);
+        View locationContainer = rootView.findViewById(R.id.locationContainer);
         photoContainer = rootView.findViewById(R.id.session_photo_container);
         rootView.findViewById(R.id.location_tint);
         photo = (ImageView) rootView.findViewById(R.id.session_photo);
@@ -921,7 +921,7 @@ public class EventDetailsFragment extends Fragment implements
             });
 
         if(!TextUtils.isEmpty(countdown.getLocation())) {
-            mLocationContainer.setVisibility(View.VISIBLE);
+            locationContainer.setVisibility(View.VISIBLE);
             mLocationTextView.setText(countdown.getLocation());
 
             // A map preview needs a longitude. Without one, only the location text is shown, in
@@ -1215,7 +1215,7 @@ public class EventDetailsFragment extends Fragment implements
         if(hasPhoto && countdown.getPhotoPath() != null) {
             photoFile = CountdownUtil.getPhotoTypedFile(countdown, getContext());
         }
-        countdown.setUserId(appContext.getUserId_2());
+        countdown.setUserId(appContext.getLoggedInUserId());
         ServicesHandler.getCountdownService().addCountdown(countdown, photoFile).enqueue(inviteCallback);
         // This dialog can be cancelled by the user. inviteCallback dismisses it when the call
         // ends. It replaces the one shown while registering, which is closed first.
