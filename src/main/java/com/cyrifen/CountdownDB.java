@@ -311,7 +311,7 @@ public class CountdownDB extends SQLiteOpenHelper {
 		List<CountdownUser> users = new ArrayList<CountdownUser>();
 		if (cd != null && cd.getPublicId() != null) {
 			cursor.close();
-			cursor = db.rawQuery("select userId, url, name from " + USERS_TABLE_NAME + " where publicId = ?", new String[] {cd.getPublicId()});
+			cursor = db.rawQuery(SELECT_COUNTDOWN_USERS, new String[] {cd.getPublicId()});
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				CountdownUser user = new CountdownUser();
@@ -345,7 +345,7 @@ public class CountdownDB extends SQLiteOpenHelper {
 		cursor.close();
 		db.close();
 
-		return id == 0 ? false : true;
+		return id != 0;
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class CountdownDB extends SQLiteOpenHelper {
         cd.setPublicId(cursor.getString(13));
         // Only a stored 1 counts as highlighted. NULL reads as 0, so rows from before the
         // highlight column existed are not highlighted.
-        cd.highlight = cursor.getInt(14) != 1 ? false : true;
+        cd.highlight = cursor.getInt(14) == 1;
         cd.calendarEventId = cursor.getLong(15);
         cd.recurrence = cursor.getInt(16);
 		try {cd.recurrenceDate = getDate(cursor.getString(17));	} catch(ParseException e) {}

@@ -199,7 +199,7 @@ public class CountdownWidgetConfigureFragment extends Fragment
 	private static final int MESSAGE_TEXT_CHANGED = 0;
 
 	/**
-	 * Request code for the gallery picker; the image search activity uses 111.
+	 * Request code for the gallery picker; the image search activity uses WEB_IMAGE_REQUEST_CODE.
 	 */
 	private static final int SELECT_PHOTO = 2;
 
@@ -365,7 +365,6 @@ public class CountdownWidgetConfigureFragment extends Fragment
 		}
 
 		
-		Calendar c = Calendar.getInstance();
     	// Day-of-week prefix for the date button
         dateFormat = new SimpleDateFormat("EEEE, ");
         
@@ -708,11 +707,11 @@ public class CountdownWidgetConfigureFragment extends Fragment
 			Intent intent = new Intent(
 					getContext(),
 					ImageSearchMainActivity.class);
-			// The title is passed only when non-empty; the result returns under request code 111.
+			// The title is passed only when non-empty; the result returns under WEB_IMAGE_REQUEST_CODE.
 			if (! TextUtils.isEmpty(titleText.getText().toString())) {
 				intent.putExtra("title", titleText.getText().toString());
 			}
-			startActivityForResult(intent, 111);
+			startActivityForResult(intent, CountdownWidgetConfigure.WEB_IMAGE_REQUEST_CODE);
 
 		} else if(v == deletePhotoButton) {
 			// Removing a photo counts as a change only if one was set; path, URL and the derived
@@ -781,7 +780,7 @@ public class CountdownWidgetConfigureFragment extends Fragment
 
 			}
 			break;
-			case 111:
+			case CountdownWidgetConfigure.WEB_IMAGE_REQUEST_CODE:
 				if (intent != null) {
 					WebImage webImage = (WebImage) intent.getSerializableExtra("image");
 

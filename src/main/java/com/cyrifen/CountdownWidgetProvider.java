@@ -106,9 +106,6 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
       if (!TextUtils.isEmpty(countdown.getPhoto())) {
         Uri uri = Uri.parse(countdown.getPhoto());
         views = new RemoteViews(context.getPackageName(), R.layout.countdown_widget_card_photo);
-        // This is a final alias of the same RemoteViews object, so the text fields set later are
-        // also part of the update the callback sends.
-        final RemoteViews views1 = views;
         Glide.with(context).load(uri)
             .asBitmap()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -125,7 +122,7 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
 
               @Override
               public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
-                views1.setImageViewBitmap(R.id.countdown_photo, resource);
+                views.setImageViewBitmap(R.id.countdown_photo, resource);
 
                 // The title background keeps the default colour only when darkMutedColor equals it
                 // exactly; any other value is reused at alpha 180 of 255. For example, 0xFF336699
@@ -138,18 +135,18 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
                 // mutedColor tints the three counter backgrounds, and the lines after it force
                 // those backgrounds fully opaque.
                 int bgColor = countdown.mutedColor;
-                views1.setInt(R.id.countdown_title, "setBackgroundColor", color);
-                views1.setInt(R.id.countdown_date, "setBackgroundColor", color);
-                views1.setInt(R.id.c1_background, "setColorFilter", bgColor);
-                views1.setInt(R.id.c1_background, "setImageAlpha", 255);
-                views1.setInt(R.id.c2_background, "setColorFilter", bgColor);
-                views1.setInt(R.id.c2_background, "setImageAlpha", 255);
-                views1.setInt(R.id.c3_background, "setColorFilter", bgColor);
-                views1.setInt(R.id.c3_background, "setImageAlpha", 255);
+                views.setInt(R.id.countdown_title, "setBackgroundColor", color);
+                views.setInt(R.id.countdown_date, "setBackgroundColor", color);
+                views.setInt(R.id.c1_background, "setColorFilter", bgColor);
+                views.setInt(R.id.c1_background, "setImageAlpha", 255);
+                views.setInt(R.id.c2_background, "setColorFilter", bgColor);
+                views.setInt(R.id.c2_background, "setImageAlpha", 255);
+                views.setInt(R.id.c3_background, "setColorFilter", bgColor);
+                views.setInt(R.id.c3_background, "setImageAlpha", 255);
 
                 // This update carries everything set on the shared views, so it replaces the
                 // earlier update with a complete one.
-                appWidgetManager.updateAppWidget(appWidgetId, views1);
+                appWidgetManager.updateAppWidget(appWidgetId, views);
               }
             });
 
@@ -239,10 +236,9 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
     if (countdown != null) {
       final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.countdown_widget_layout);
 
-      AttributeSet ps = null;
       // The attributes of the ProgressWheel element in the spinner layout are read, so the wheel
       // gets its XML styling without being inflated.
-      ps = loadAttributeSet(context, ps, R.layout.progress_spinner, "com.todddavies.components.progressbar.ProgressWheel");
+      AttributeSet ps = loadAttributeSet(context, null, R.layout.progress_spinner, "com.todddavies.components.progressbar.ProgressWheel");
 
       // Both wheels share one square size and the same LayoutParams.
       int width = context.getResources().getDimensionPixelSize(R.dimen.countdownSize);
@@ -291,10 +287,9 @@ public class CountdownWidgetProvider extends AppWidgetProvider {
       Canvas titleCanvas = new Canvas(titleBitmap);
       ViewGroup.LayoutParams titleParams = new ViewGroup.LayoutParams(titleWidth, titleHeight);
 
-      AttributeSet titleAS = null;
       // The tag must equal the element name in the title layout exactly; if nothing matches,
       // titleAS stays null.
-      titleAS = loadAttributeSet(context, titleAS, R.layout.title, "com.cyrifen.happbit.AutoResizeTextView");
+      AttributeSet titleAS = loadAttributeSet(context, null, R.layout.title, "com.cyrifen.happbit.AutoResizeTextView");
 
       AutoResizeTextView textView = new AutoResizeTextView(context, titleAS);
       textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf"));

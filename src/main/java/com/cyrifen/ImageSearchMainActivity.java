@@ -19,7 +19,6 @@ import com.cyrifen.services.ServicesHandler;
 import com.cyrifen.services.response.PixabaySearchResult;
 import com.cyrifen.services.response.WebImage;
 
-import java.io.Serializable;
 import java.util.List;
 
 import rx.Subscriber;
@@ -67,9 +66,7 @@ public class ImageSearchMainActivity extends AppCompatActivity implements Floati
             // from the same list.
             int itemPosition = recyclerView.getChildLayoutPosition(v);
             Intent data = new Intent();
-            // The cast requires WebImage to be Serializable at runtime, or this throws
-            // ClassCastException.
-            data.putExtra("image", (Serializable) webImages.get(itemPosition));
+            data.putExtra("image", webImages.get(itemPosition));
             setResult(111, data);
             finish();
         }

@@ -36,7 +36,6 @@ public class CountdownGroup {
 
     public static List<CountdownGroup> categorizeHistory(Context context, List<Countdown> countdownList) {
         List<CountdownGroup> result = new ArrayList<>();
-        long systemTime = System.currentTimeMillis();
         Map<String, CountdownGroup> parsedCountdownGroups = new HashMap<>();
         PrettyTime prettyTime = new PrettyTime(context.getResources().getConfiguration().locale);
 

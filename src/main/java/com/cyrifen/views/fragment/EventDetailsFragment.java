@@ -48,6 +48,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cyrifen.CapturePhotoUtils;
+import com.cyrifen.CountdownConstants;
 import com.cyrifen.CountdownDB;
 import com.cyrifen.CountdownMainActivity;
 import com.cyrifen.CountdownUser;
@@ -131,7 +132,7 @@ public class EventDetailsFragment extends Fragment implements
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), PhotoViewerActivity.class);
-            intent.putExtra("CountdownPhoto", countdown.getPhoto());
+            intent.putExtra(CountdownConstants.KEY_COUNTDOWN_PHOTO_PATH, countdown.getPhoto());
             startActivity(intent);
         }
     };
@@ -336,7 +337,7 @@ public class EventDetailsFragment extends Fragment implements
             // are stored. Other events are joined, and the user signs in first when needed.
             if(countdown.local) {
                 Intent editIntent = new Intent(getActivity(), CountdownWidgetConfigure.class);
-                editIntent.putExtra("CountdownId", countdownId);
+                editIntent.putExtra(CountdownConstants.KEY_COUNTDOWN_ID, countdownId);
                 startActivityForResult(editIntent, 0);
             } else if(countdown.isCalendarEvent || countdown.isFacebookEvent) {
                 // An id of 0 means the event is not stored locally. Morph state 1 marks the FAB as
@@ -455,7 +456,7 @@ public class EventDetailsFragment extends Fragment implements
         // Translucent status bar from API 19 on. The layout then reserves space for it using
         // getStatusBarHeight().
         window = getActivity().getWindow();
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
@@ -789,7 +790,6 @@ public class EventDetailsFragment extends Fragment implements
         mCountdownContainer = rootView.findViewById(R.id.countdown_container);
         View locationContainer = rootView.findViewById(R.id.locationContainer);
         photoContainer = rootView.findViewById(R.id.session_photo_container);
-        rootView.findViewById(R.id.location_tint);
         photo = (ImageView) rootView.findViewById(R.id.session_photo);
         mLocationImage = (ImageView) rootView.findViewById(R.id.locationImage);
         openInNewImage = (ImageView) rootView.findViewById(R.id.openInNew);
@@ -970,7 +970,7 @@ public class EventDetailsFragment extends Fragment implements
         lp.setMargins(margin, margin, margin, margin);
 
         for(int i = 0; i < totalIcons; i++) {
-            final CountdownUser friend = (CountdownUser) countdown.getFriends().get(i);
+            final CountdownUser friend = countdown.getFriends().get(i);
             Log.d("friend", friend.toString());
             if(!TextUtils.isEmpty(friend.getUrl())) {
                 final CircleImageView friendProfile = new CircleImageView(getActivity());
@@ -1025,14 +1025,13 @@ public class EventDetailsFragment extends Fragment implements
                             @Override
                             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.friend_item, parent, false);
-                                FriendViewHolder vh = new FriendViewHolder(view);
-                                return vh;
+                                return new FriendViewHolder(view);
                             }
 
                             @Override
                             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                                 FriendViewHolder friendViewHolder = (FriendViewHolder) holder;
-                                CountdownUser friend = (CountdownUser) countdown.getFriends().get(position);
+                                CountdownUser friend = countdown.getFriends().get(position);
                                 friendViewHolder.friendNameTextView.setText(friend.getName());
                                 Glide.with(EventDetailsFragment.this).load(friend.getUrl()).animate(R.anim.abc_fade_in).into(friendViewHolder.photo);
                             }
@@ -1056,7 +1055,7 @@ public class EventDetailsFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.cyrifen.broadcast.update");
+        filter.addAction(RecurrenceService.UPDATE_ACTION);
         getActivity().registerReceiver(receiver, filter);
         // Ticks once a second from now on. The Timer runs on its own thread, so the animations are
         // posted to the UI thread. onPause cancels it, and each resume creates a new one.
